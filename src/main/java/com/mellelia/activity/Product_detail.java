@@ -226,9 +226,11 @@ public class Product_detail extends Activity {
 
                 // salvo come temporaneo il valore immesso nel campo quantità
                 try {
-                    product.setTempQta(product.getProductQta(Integer.parseInt(s.toString())));
+                    product.setTempQta(Integer.parseInt(s.toString()));
                     utility.setTempQtaList(getApplicationContext(), configFileName, product);
                         counter[0] = Integer.parseInt(s.toString());
+                    if(product.isCheckPzMulti())
+                        counter[0] = counter[0] / product.getUnitPack();
 
                 }
                 catch(Exception e){

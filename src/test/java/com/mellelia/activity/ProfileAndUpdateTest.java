@@ -1,0 +1,73 @@
+package com.mellelia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import com.mellelia.utils.Utility;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+public class ProfileAndUpdateTest extends AppTest {
+
+	@Test
+	public void profileStoresEachChangeForTheOtherScreens() throws Exception {
+		Scan scan = login("demo", "demo", R.id.languageIt);
+		scan.onOptionsItemSelected(new RoboMenuItem(R.id.profile));
+		Profile profile = next(scan, Profile.class);
+		assertEquals("DEMO", text(profile, R.id.usernameValue));
+		type(profile, R.id.vatValue, "10");
+		type(profile, R.id.emailValue, "a@b.example");
+		((CheckBox) profile.findViewById(R.id.sendCartToPortal)).setChecked(true);
+		((RadioButton) profile.findViewById(R.id.languageDe)).setChecked(true);
+
+		Profile again = Robolectric.buildActivity(Profile.class, profile.getIntent()).setup().get();
+		assertEquals("10", text(again, R.id.vatValue));
+		assertEquals("a@b.example", text(again, R.id.emailValue));
+		assertTrue(((CheckBox) again.findViewById(R.id.sendCartToPortal)).isChecked());
+		assertFalse(((CheckBox) again.findViewById(R.id.sendCartToEmail)).isChecked());
+		assertTrue(((RadioButton) again.findViewById(R.id.languageDe)).isChecked());
+
+		Product_grid grid = SearchTest.search(scan, "teekanne");
+		android.view.View row = ProductTest.row(grid, 0);
+		assertEquals("Teekanne\nEdelstahl\n1 Liter", text(row, R.id.middleText));
+		assertEquals("\u20ac 27.50", text(row, R.id.bottomText));
+	}
+
+	@Test
+	public void scanStartUpdatesTheCatalogueFromTheServer() throws Exception {
+		Scan scan = login("demo", "demo", R.id.languageEn);
+		idle(1000);
+		assertEquals(scan.getString(R.string.dbUpdateConfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		CartTest.answer(DialogInterface.BUTTON_POSITIVE);
+		idle(3000);
+
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(scan.getDatabasePath("sambonet.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(2, db.getVersion());
+		db.close();
+		assertFalse(new Utility().getStringParameterFromConfigFile(scan, "mellelia_config", "lastUpdate").isEmpty());
+		assertEquals(List.of("TT500"), SearchTest.codes(SearchTest.search(scan, "tray")));
+
+		// the versions match now: Cart's update finds nothing to ask
+		Cart cart = CartTest.fillCart(scan);
+		ShadowAlertDialog.reset();
+		cart.onOptionsItemSelected(new RoboMenuItem(R.id.action_update_catalogue));
+		idle(1000);
+		assertEquals(cart.getString(R.string.dbUpToDate), lastToast());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	private static org.robolectric.shadows.ShadowAlertDialog shadowOf(android.app.AlertDialog dialog) {
+		return org.robolectric.Shadows.shadowOf(dialog);
+	}
+}
