@@ -27,7 +27,6 @@ import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,10 +40,6 @@ public class CompanyServer {
 
     private final File dataDir;
     private final File outDir;
-    private HttpServer http;
-    private HttpsServer https;
-    private ExecutorService httpPool;
-    private ExecutorService httpsPool;
 
     public CompanyServer(File dataDir, File outDir) {
         this.dataDir = dataDir;
@@ -61,29 +56,18 @@ public class CompanyServer {
         kmf.init(ks, PASSWORD);
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        http = HttpServer.create();
-        https = HttpsServer.create();
+        HttpServer http = HttpServer.create();
+        HttpsServer https = HttpsServer.create();
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         HttpHandler handler = this::handle;
         http.createContext("/", handler);
         https.createContext("/", handler);
-        httpPool = Executors.newFixedThreadPool(4);
-        httpsPool = Executors.newFixedThreadPool(4);
-        http.setExecutor(httpPool);
-        https.setExecutor(httpsPool);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+        https.setExecutor(Executors.newFixedThreadPool(4));
         http.bind(new InetSocketAddress("127.0.0.1", 80), 0);
         https.bind(new InetSocketAddress("127.0.0.1", 443), 0);
         http.start();
         https.start();
-    }
-
-    public void stop() {
-        if (http != null) http.stop(0);
-        if (https != null) https.stop(0);
-        if (httpPool != null) httpPool.shutdownNow();
-        if (httpsPool != null) httpsPool.shutdownNow();
-        http = null;
-        https = null;
     }
 
     public static void main(String[] args) throws Exception {

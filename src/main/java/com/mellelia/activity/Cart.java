@@ -167,10 +167,6 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
     	//init array list
     	cartList = new ArrayList<CartItem>();
     	
-    	// start the background thread
-        Thread thread =  new Thread(null, viewProducts, "backgroundTask");
-        thread.start();
-        
     	cartList = new ArrayList<CartItem>();
 	   	
     	//this the cutomized adapter list
@@ -178,6 +174,10 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
         cartAdapter.setCustomButtonListner(Cart.this);
     	setListAdapter(this.cartAdapter);
     	cartAdapter.notifyDataSetChanged();
+    	// start the background thread
+        Thread thread =  new Thread(null, viewProducts, "backgroundTask");
+        thread.start();
+        
 	}
 	
 	@Override

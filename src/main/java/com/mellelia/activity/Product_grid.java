@@ -111,14 +111,13 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 	public void onResume(){
 		super.onResume();
 		invalidateOptionsMenu();
-		// The query runs off the UI thread. Its result is applied by returnRes through
-		// runOnUiThread, which is posted, so it runs after this method has created productList and
-		// productAdapter.
-		Thread thread = new Thread(null, viewProducts,"backgroundTask");
-		thread.start();
 		productList = new ArrayList<Products>();
 		productAdapter = new ProductAdapterGrid(this,R.layout.grid_item,productList,configFileName,packageSearch,gridColumnNumber);
 		productAdapter.setCustomButtonListner(this);
+		// The query runs off the UI thread, started once productList and productAdapter exist. Its
+		// result is applied by returnRes through runOnUiThread.
+		Thread thread = new Thread(null, viewProducts,"backgroundTask");
+		thread.start();
 		gridview = (GridView) findViewById(R.id.list_grid);
 		// For more than one column, the count is picked from the screen width rather than taken
 		// from the config.

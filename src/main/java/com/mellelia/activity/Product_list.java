@@ -279,6 +279,7 @@ public class Product_list extends ListActivity implements    ProductAdapterList.
 				 c = new Intent(getApplicationContext(), Scan.class);
 				 c.putExtra("user", this.user);
 				 c.putExtra("scanImmediately", true);
+				 c.putExtra("configFileName", this.configFileName);
 				 startActivity(c);
 				 return true;
 			 }

@@ -135,11 +135,6 @@ public class SavedCarts extends ListActivity implements SavedCartAdapterList.cus
 		
 		savedList = new ArrayList<SavedCartItem>();
 		
-		// Loading restarts on every resume, so the list is rebuilt after returning from other
-		// screens.
-		Thread thread =  new Thread(null, viewProducts, "backgroundTask");
-		thread.start();
-		
 		// The adapter is built over an empty list. returnRes fills it item by item once the thread
 		// has replaced savedList with the loaded carts.
 		savedList = new ArrayList<SavedCartItem>();
@@ -147,6 +142,11 @@ public class SavedCarts extends ListActivity implements SavedCartAdapterList.cus
         savedCartAdapter.setCustomButtonListner(this);
         setListAdapter(this.savedCartAdapter);
         savedCartAdapter.notifyDataSetChanged();
+		// Loading restarts on every resume, so the list is rebuilt after returning from other
+		// screens.
+		Thread thread =  new Thread(null, viewProducts, "backgroundTask");
+		thread.start();
+		
 		// Rebuilds the menu so the cart badge reflects changes made on other screens.
 		invalidateOptionsMenu();
 		

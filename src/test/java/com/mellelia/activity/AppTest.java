@@ -55,6 +55,13 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Idles until the screen's background loading has shown its count. */
+	static <T extends Activity> T loaded(T activity) throws InterruptedException {
+		for (int i = 0; i < 100 && text(activity, R.id.elementNumber).isEmpty(); i++)
+			idle(50);
+		return activity;
+	}
+
 	static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}

@@ -43,9 +43,7 @@ public class CartTest extends AppTest {
 		cup.findViewById(R.id.addQta).performClick();
 		cup.findViewById(R.id.addToCart).performClick();
 		grid.onOptionsItemSelected(new RoboMenuItem(R.id.action_cart));
-		Cart cart = next(grid, Cart.class);
-		idle(300);
-		return cart;
+		return loaded(next(grid, Cart.class));
 	}
 
 	static View row(ListActivity list, int position) {
@@ -97,8 +95,7 @@ public class CartTest extends AppTest {
 		click(cart, R.id.saveCartBtn);
 		note("first order");
 		assertTrue(utility.getCartList(cart, "mellelia_config").isEmpty());
-		Cart empty = next(cart, Cart.class);
-		idle(300);
+		Cart empty = loaded(next(cart, Cart.class));
 		click(empty, R.id.saveCartBtn);
 		assertEquals(empty.getString(R.string.noCartElements), lastToast());
 		cart = fillCart(scan);
@@ -106,8 +103,7 @@ public class CartTest extends AppTest {
 		note("second order");
 
 		cart.onOptionsItemSelected(new RoboMenuItem(R.id.savedCarts));
-		SavedCarts saved = next(cart, SavedCarts.class);
-		idle(300);
+		SavedCarts saved = loaded(next(cart, SavedCarts.class));
 		assertEquals("2", text(saved, R.id.elementNumber).trim());
 		View first = row(saved, 0);
 		assertEquals("first order", text(first, R.id.description));

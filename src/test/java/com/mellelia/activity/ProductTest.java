@@ -53,7 +53,7 @@ public class ProductTest extends AppTest {
 		grid.onOptionsItemSelected(new RoboMenuItem(R.id.change_view));
 		idle(100);
 		assertEquals(3, gridView.getNumColumns());
-		Product_grid again = Robolectric.buildActivity(Product_grid.class, grid.getIntent()).setup().get();
+		Product_grid again = loaded(Robolectric.buildActivity(Product_grid.class, grid.getIntent()).setup().get());
 		idle(100);
 		assertEquals(3, ((GridView) again.findViewById(R.id.list_grid)).getNumColumns());
 
@@ -127,8 +127,7 @@ public class ProductTest extends AppTest {
 
 		// list row
 		Intent intent = new Intent(grid.getIntent()).setClass(grid, Product_list.class);
-		Product_list list = Robolectric.buildActivity(Product_list.class, intent).setup().get();
-		idle(500);
+		Product_list list = loaded(Robolectric.buildActivity(Product_list.class, intent).setup().get());
 		ListView listView = list.getListView();
 		View listRow = listView.getAdapter().getView(2, null, listView);
 		assertEquals("1", text(listRow, R.id.qta));

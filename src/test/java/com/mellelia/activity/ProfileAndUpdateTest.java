@@ -50,12 +50,14 @@ public class ProfileAndUpdateTest extends AppTest {
 		idle(1000);
 		assertEquals(scan.getString(R.string.dbUpdateConfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		CartTest.answer(DialogInterface.BUTTON_POSITIVE);
-		idle(3000);
+		Utility utility = new Utility();
+		for (int i = 0; i < 200 && utility.getStringParameterFromConfigFile(scan, "mellelia_config", "lastUpdateCheck").isEmpty(); i++)
+			idle(50);
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(scan.getDatabasePath("sambonet.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		assertEquals(2, db.getVersion());
 		db.close();
-		assertFalse(new Utility().getStringParameterFromConfigFile(scan, "mellelia_config", "lastUpdate").isEmpty());
+		assertFalse(utility.getStringParameterFromConfigFile(scan, "mellelia_config", "lastUpdate").isEmpty());
 		assertEquals(List.of("TT500"), SearchTest.codes(SearchTest.search(scan, "tray")));
 
 		// the versions match now: Cart's update finds nothing to ask

@@ -33,10 +33,7 @@ public class SearchTest extends AppTest {
 	static Product_grid search(Scan scan, String text) throws Exception {
 		type(scan, R.id.searchProductByText, text);
 		click(scan, R.id.searchBtn);
-		Product_grid grid = next(scan, Product_grid.class);
-		for (int i = 0; i < 100 && text(grid, R.id.elementNumber).isEmpty(); i++)
-			idle(50);
-		return grid;
+		return loaded(next(scan, Product_grid.class));
 	}
 
 	@Test
@@ -66,15 +63,13 @@ public class SearchTest extends AppTest {
 		click(capture, android.R.id.button1);
 		Intent captureIntent = capture.getIntent();
 		shadowOf(scan).receiveResult(captureIntent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-		Product_grid grid = next(scan, Product_grid.class);
-		idle(500);
+		Product_grid grid = loaded(next(scan, Product_grid.class));
 		assertEquals(List.of("TP200"), codes(grid));
 
 		// package search: the package code ends in the barcode, and its quantity is proposed
 		((CheckBox) scan.findViewById(R.id.packageSearch)).setChecked(true);
 		shadowOf(scan).receiveResult(captureIntent, Activity.RESULT_OK, new Intent().putExtra("scanResult", "8001234567892"));
-		grid = next(scan, Product_grid.class);
-		idle(500);
+		grid = loaded(next(scan, Product_grid.class));
 		assertEquals(List.of("CS300"), codes(grid));
 		GridView gridView = (GridView) grid.findViewById(R.id.list_grid);
 		assertEquals("12", text(gridView.getAdapter().getView(0, null, gridView), R.id.qta));
@@ -93,8 +88,7 @@ public class SearchTest extends AppTest {
 		Scan scan = login("demo", "demo", R.id.languageDe);
 		Intent intent = new Intent(scan, Product_list.class).putExtra("searchText", "tee")
 				.putExtra("user", scan.getIntent().getSerializableExtra("user")).putExtra("configFileName", "mellelia_config");
-		Product_list list = Robolectric.buildActivity(Product_list.class, intent).setup().get();
-		idle(500);
+		Product_list list = loaded(Robolectric.buildActivity(Product_list.class, intent).setup().get());
 		ListView listView = list.getListView();
 		assertEquals(3, listView.getCount());
 		assertEquals("Teetasse\nWeißes Porzellan", ((Products) listView.getItemAtPosition(1)).getDescriptionForUser());
