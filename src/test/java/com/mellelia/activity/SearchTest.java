@@ -15,6 +15,7 @@ import com.mellelia.database.Products;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -93,5 +94,8 @@ public class SearchTest extends AppTest {
 		assertEquals(3, listView.getCount());
 		assertEquals("Teetasse\nWeißes Porzellan", ((Products) listView.getItemAtPosition(1)).getDescriptionForUser());
 		assertTrue(text(list, R.id.elementNumber).endsWith(": 3 " + list.getString(R.string.searchFor) + " 'tee'"));
+
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.barcodeSearch));
+		assertEquals("mellelia_config", next(list, Scan.class).getIntent().getStringExtra("configFileName"));
 	}
 }
