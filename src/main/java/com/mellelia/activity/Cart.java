@@ -37,6 +37,7 @@ import com.mellelia.database.SavedCartItem;
 import com.mellelia.database.Users;
 import com.mellelia.utils.BtnPosition;
 import com.mellelia.utils.ObjectSerializer;
+import com.mellelia.utils.ToastHandler;
 import com.mellelia.utils.Utility;
 
 import java.io.File;
@@ -111,17 +112,19 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
     		// load the cart items in a background thread and populate the list
             public void run() {
                 // Runs off the UI thread, and only returnRes (posted with runOnUiThread) touches
-                // the adapter and views. If either exception is thrown, returnRes is never posted
-                // and the progress dialog stays until onPause or onStop dismisses it.
+                // the adapter and views. If either exception is thrown, the error toast goes
+                // through the main thread and returnRes still closes the progress dialog.
                 try {
     				cartList = utility.getCartList(getApplicationContext(), configFileName);
     				runOnUiThread(returnRes);
     			} catch (IOException e) {
     				e.printStackTrace();
-    				Toast.makeText(getApplicationContext(), "Impossibile reperire dati dal carrello", Toast.LENGTH_SHORT).show();
+    				new ToastHandler(getApplicationContext()).showToast("Impossibile reperire dati dal carrello", Toast.LENGTH_SHORT);
+    				runOnUiThread(returnRes);
     			} catch (ClassNotFoundException e) {
     				e.printStackTrace();
-    				Toast.makeText(getApplicationContext(), "Impossibile reperire dati dal carrello", Toast.LENGTH_SHORT).show();
+    				new ToastHandler(getApplicationContext()).showToast("Impossibile reperire dati dal carrello", Toast.LENGTH_SHORT);
+    				runOnUiThread(returnRes);
     			}
             }
         };
@@ -266,8 +269,8 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 	 * call has to come before cartList.remove(position).
 	 */
 	private void removeItemProcess() throws Exception {		
-		cartAdapter.remove(cartList.get(position));
         utility.deleteProductFromCart(cartList.get(position).getProduct().getProductCode(), getApplicationContext(), configFileName);
+		cartAdapter.remove(cartList.get(position));
         cartList.remove(position);
         
         TextView elementNumber = (TextView) findViewById(R.id.elementNumber);
@@ -510,8 +513,8 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 		
 		// Appends a SavedCartItem (date, note, items, sent flag) to the serialized "myOrdersList"
 		// value in the config file. It then empties the stored cart when emptyCart is set. An
-		// empty stored string means no saved carts yet. If deserializing fails, the new entry goes
-		// into a fresh list that replaces the stored value. The "cart saved" toast appears even
+		// empty stored string means no saved carts yet. If deserializing fails, the error is shown
+		// and nothing is stored, so the saved carts are kept. The "cart saved" toast appears even
 		// after a write error.
 		String savedCartList = utility.getStringParameterFromConfigFile(getApplicationContext(), configFileName, "myOrdersList");
 		ArrayList<SavedCartItem> savedList = new ArrayList<SavedCartItem>();
@@ -521,6 +524,7 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 			} catch (Exception e) {
 				e.printStackTrace();
 				Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+				return;
 			}
 		}
 		SavedCartItem cartItemToSave = new SavedCartItem();
@@ -647,9 +651,9 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 	}
 	
 	/**
-	 * Asks for an order note, builds the CSV (portal) and XLS (email) files, sends to each enabled
-	 * channel, then records the cart as sent. The record is written right after the upload starts,
-	 * before its result arrives.
+	 * Asks for an order note, builds the CSV (portal) and XLS (email) files, records the cart as
+	 * sent, then sends to each enabled channel. The record is written before the upload starts,
+	 * while the cart still holds its items.
 	 */
 	private void performSendOperations() throws Exception {
 		// insert order note dialog	   
@@ -703,6 +707,8 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 			InputMethodManager t = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			t.hideSoftInputFromWindow(token, 0);
 			
+			performeSaveCart(userNote, true);
+			
 			// "1" enables a channel; any other value leaves it off.
 			if(toPortal.equals("1")){
 				sendToPortal(cartCsvFile);
@@ -710,8 +716,6 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 			if(toEmail.equals("1")){
 				sendToEmail(cartXlsFile);
 			}
-			
-			performeSaveCart(userNote, true);
 		}
 		});
 
@@ -760,8 +764,9 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 	}
 	
 	/**
-	 * Empties the stored cart only when the user chose so through the emptyCart flag. With both
-	 * channels on, it can run twice: from sendToEmail and from the portal success callback.
+	 * Empties the stored cart and the list on screen only when the user chose so through the
+	 * emptyCart flag. With both channels on, it can run twice: from sendToEmail and from the
+	 * portal success callback.
 	 */
 	private void emptyCart(){
 		if(emptyCart){
@@ -771,9 +776,12 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 			} catch (IOException e) {
 				Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 			}
+			cartList.clear();
+			cartAdapter.clear();
 			
 			TextView elementNumber = (TextView) findViewById(R.id.elementNumber);
 	    	elementNumber.setText("Prodotti in carrello: " + getCartTotalQuantity() + " - Totale: € " + getCartTotalPrice());
+	    	((TextView) findViewById(R.id.cartTotal)).setText(getCartTotalPrice());
 	    	cartAdapter.notifyDataSetChanged();
 		}
 	}
@@ -872,10 +880,9 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 	
 	// check for updates
 	
-	public void checkForUpdates(Context CONTEXT, Object caller, Resources res) {
+	public void checkForUpdates(Context CONTEXT, Object caller, Resources res) throws Exception {
 				
-		// Offline, this returns silently before sendCart, so the cartNoConnection message is not
-		// shown on this path.
+		// Offline, sendCart is called at once, so its checks report the missing connection.
 		if (utility == null) {
 			utility = new Utility();
 		}
@@ -885,6 +892,7 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 		}
 		
 		if(!utility.isOnline(CONTEXT)) {
+			sendCart();
 			return;
 		}
 		
@@ -912,8 +920,9 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 	    //dove fa la chiamata a quella funzione php
 	    @Override
 	    protected String doInBackground(String... params) {
-			// Reads the server DB version as a plain integer body. A failed request or non-200
-			// status leaves the stored server version unchanged. The return value is unused.
+			// Reads the server DB version as a plain integer body. A failed request, non-200
+			// status or non-numeric body leaves the stored server version unchanged. The return
+			// value is unused.
 			String dbCheckUpdateUrl = DataBaseHelper.dbCheckUpdateUrl;
 			HttpGet httppost = new HttpGet(dbCheckUpdateUrl);
 			HttpClient httpclient = new DefaultHttpClient();
@@ -928,8 +937,8 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 				HttpEntity entity = response.getEntity();
 			 
 				try {
-					dbHelper.setServerDbVersion(Integer.parseInt(EntityUtils.toString(entity)));
-				} catch (IOException e) {
+					dbHelper.setServerDbVersion(Integer.parseInt(EntityUtils.toString(entity).trim()));
+				} catch (IOException | NumberFormatException e) {
 					e.printStackTrace();
 					}
 			}

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -99,7 +98,8 @@ public class SavedCarts extends ListActivity implements SavedCartAdapterList.cus
 	        }
 	    };
 	    
-	    // Runs off the UI thread. On a read failure only a toast is shown.
+	    // Runs off the UI thread. On a read failure a toast is shown and returnRes still closes the
+	    // progress dialog.
 	    viewProducts = new Runnable(){
 	        @Override
 	        public void run() {
@@ -109,9 +109,11 @@ public class SavedCarts extends ListActivity implements SavedCartAdapterList.cus
 				} catch (IOException e) {
 					e.printStackTrace();
 					showLoadError();
+					runOnUiThread(returnRes);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					showLoadError();
+					runOnUiThread(returnRes);
 				}
 	        }
 	    };
@@ -190,6 +192,7 @@ public class SavedCarts extends ListActivity implements SavedCartAdapterList.cus
 						invalidateOptionsMenu();
 					} catch (Exception e) {
 						e.printStackTrace();
+						progressDialog.dismiss();
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.addToCartError), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -212,8 +215,6 @@ public class SavedCarts extends ListActivity implements SavedCartAdapterList.cus
         try {
         	int count = Integer.parseInt(utility.getCartProductsNumber(getApplicationContext(), configFileName));
 			Utility.setBadgeCount(this, icon, count);
-	        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
-	        	invalidateOptionsMenu();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

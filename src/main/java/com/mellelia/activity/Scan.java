@@ -385,7 +385,7 @@ public class Scan extends BaseActivity implements OnClickListener {
 				if (status == 200) {
 					entity = response.getEntity();
 					dbHelper.setServerDbVersion(Integer.parseInt(EntityUtils
-							.toString(entity)));
+							.toString(entity).trim()));
 				}
 				httppost = new HttpGet(dbHelper.dbCheckUpdateSizeUrl);
 				httpclient = new DefaultHttpClient();
@@ -397,9 +397,9 @@ public class Scan extends BaseActivity implements OnClickListener {
 				if (status == 200) {
 					entity = response.getEntity();
 					dbHelper.setServerDbFileSize(Integer.parseInt(EntityUtils
-							.toString(entity)));
+							.toString(entity).trim()));
 				}
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 			result = null;
@@ -438,7 +438,7 @@ public class Scan extends BaseActivity implements OnClickListener {
 													final Throwable throwable,
 													final File file) {
 												dbHelper.dbFileUpdate = null;
-												callerActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON); 
+												callerActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 												if (progressDialog != null
 														&& progressDialog
 																.isShowing()) {
@@ -474,7 +474,7 @@ public class Scan extends BaseActivity implements OnClickListener {
 													dbHelper.dbFileUpdate = response.getName();
 													if (dbHelper.dbFileUpdate != null) {
 														
-														callerActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON); 
+														callerActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 														
 														    updateDbProcess = new Runnable() {
 														      
@@ -526,6 +526,8 @@ public class Scan extends BaseActivity implements OnClickListener {
 														Thread thread =  new Thread(null, updateDbProcess, "backgroundTask");
 												        thread.start();
 													} 
+												} else {
+													onFailure(statusCode, headers, null, response);
 												}
 											}
 										});
@@ -537,6 +539,7 @@ public class Scan extends BaseActivity implements OnClickListener {
 							public void onClick(DialogInterface dialog, int which) {
 								utility.setLastUpdateCheck(mContext,
 										configFileName);
+								utility.unlockScreenOrientation(callerActivity);
 								if (progressDialog != null
 										&& progressDialog.isShowing()) {
 									try {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import java.util.HashMap;
 
-public class AsyncTaskParseJson extends AsyncTask<String, String, HashMap> {
+public class AsyncTaskParseJson extends AsyncTask<String, String, HashMap<String, String>> {
 
     private String username, password;
     private boolean connectionStatus;

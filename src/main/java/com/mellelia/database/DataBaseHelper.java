@@ -208,7 +208,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         //Open the database
         String myPath = DB_PATH;
         // Every query method calls this first, so the file is opened read-write again on each
-        // call. It throws when no database file exists at DB_PATH yet.
+        // call, after the previous connection is closed. It throws when no database file exists
+        // at DB_PATH yet.
+        if (myDataBase != null) {
+            myDataBase.close();
+        }
         myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
     }
 
@@ -247,13 +251,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             user.setLanguage(cursor.getString(5));
             user.setName(cursor.getString(6));
             user.setAree(cursor.getString(7));
-
-            cursor.close();
         }
         else {
             //user not found
             user = null;
         }
+        cursor.close();
 
         // Null means no row matched.
         return user;
@@ -379,6 +382,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     "WHERE a.area IN (" + forUser.getAree() + ") AND l.number = '" + forUser.getPrice_list_number() + "' " + //check if areas are correct for the user
                     "GROUP BY pr.product_code ORDER BY pa.product_code ASC";
 
+            cursor.close();
             cursor = myDataBase.rawQuery(selectQuery, new String[]{right_padded_barcode});
 
         }

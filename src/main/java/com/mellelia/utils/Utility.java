@@ -182,7 +182,7 @@ public class Utility {
 	public void setLocaleByLanguage(Context context, String language){
 		Configuration config = new Configuration();
 	    if(language.equals("Italiano") || language.equals("IT"))
-	    	config.locale = Locale.getDefault();
+	    	config.locale = Locale.ITALIAN;
 	    else
 	    	config.locale = Locale.ENGLISH;
 	    context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
@@ -760,7 +760,7 @@ public class Utility {
 			String productPrice = formatter.format(products.getPriceForUser());
 			
 			DecimalFormat df = new DecimalFormat("###.##");
-			df.setRoundingMode(RoundingMode.DOWN);
+			df.setRoundingMode(RoundingMode.HALF_EVEN);
 			// date
 			c = row.createCell(0);
 			c.setCellValue(currentDate);
@@ -792,6 +792,7 @@ public class Utility {
 		}
 		FileOutputStream os = new FileOutputStream(file);
 		wb.write(os);
+		os.close();
 		return file;
 	}
 	
@@ -831,7 +832,7 @@ public class Utility {
 	    	// get actual date
 	    	Date actualDate = new Date();
 	    	long diff = actualDate.getTime() - lastCheckDate.getTime();
-	    	long diffMinutes = diff / (60 * 60 * 1000);
+	    	long diffMinutes = diff / (60 * 1000);
 	    	if(diffMinutes > 1)
 	    		return true;
 	    	else

@@ -19,8 +19,10 @@ import com.mellelia.database.SavedCartItem;
 import com.mellelia.utils.Utility;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -120,6 +122,38 @@ public class CartTest extends AppTest {
 		idle(100);
 		assertEquals("8", utility.getCartProductsNumber(saved, "mellelia_config"));
 		assertTrue(utility.getSavedCartList(saved, "mellelia_config").isEmpty());
+	}
+
+	@Test
+	public void unreadableStoredValuesEndTheWaitAndLoseNothing() throws Exception {
+		Scan scan = login("demo", "demo", R.id.languageEn);
+		Cart cart = fillCart(scan);
+		utility.setParameterToConfigFile(cart, "mellelia_config", "myOrdersList", "unreadable");
+		click(cart, R.id.saveCartBtn);
+		note("order");
+		assertEquals("unreadable", utility.getStringParameterFromConfigFile(cart, "mellelia_config", "myOrdersList"));
+		assertEquals("8", utility.getCartProductsNumber(cart, "mellelia_config"));
+		cart = loaded(next(cart, Cart.class));
+		cart.onOptionsItemSelected(new RoboMenuItem(R.id.savedCarts));
+		SavedCarts saved = loaded(next(cart, SavedCarts.class));
+		assertEquals("0", text(saved, R.id.elementNumber).trim());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		utility.setParameterToConfigFile(cart, "mellelia_config", "myOrdersList", "");
+		click(cart, R.id.saveCartBtn);
+		note("order");
+		utility.setParameterToConfigFile(cart, "mellelia_config", "cart", "unreadable");
+		saved = loaded(Robolectric.buildActivity(SavedCarts.class, saved.getIntent()).setup().get());
+		row(saved, 0).findViewById(R.id.restore_cart).performClick();
+		idle(100);
+		assertEquals(saved.getString(R.string.addToCartError), lastToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, utility.getSavedCartList(saved, "mellelia_config").size());
+
+		cart = loaded(Robolectric.buildActivity(Cart.class, cart.getIntent()).setup().get());
+		assertEquals("0", text(cart, R.id.elementNumber));
+		assertEquals("Impossibile reperire dati dal carrello", lastToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

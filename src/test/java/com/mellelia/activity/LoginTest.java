@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.mellelia.asyncTask.AsyncTaskParseJson;
 import com.mellelia.database.Users;
 import com.mellelia.utils.Utility;
 
@@ -37,7 +38,7 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void wrongCredentialsAndEmptyFieldsAreRefused() {
+	public void wrongCredentialsAndEmptyFieldsAreRefused() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		type(login, R.id.username, "demo");
 		type(login, R.id.password, "wrong");
@@ -56,6 +57,15 @@ public class LoginTest extends AppTest {
 		type(login, R.id.password, "rossi123");
 		click(login, R.id.loginBtn);
 		assertEquals("ROSSI", ((Users) next(login, Scan.class).getIntent().getSerializableExtra("user")).getLogin());
+
+		// the online check keeps its result once the task is done
+		AsyncTaskParseJson check = new AsyncTaskParseJson();
+		check.setUsername("demo");
+		check.setPassword("demo");
+		check.setConnection(true);
+		check.execute().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(check.getJMap().containsKey("error_message"));
 	}
 
 	@Test

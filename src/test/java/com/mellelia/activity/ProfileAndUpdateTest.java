@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
+import android.view.WindowManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -15,6 +20,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.List;
 
@@ -67,6 +77,32 @@ public class ProfileAndUpdateTest extends AppTest {
 		idle(1000);
 		assertEquals(cart.getString(R.string.dbUpToDate), lastToast());
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void aDownloadThatCannotBeStoredEndsTheWait() throws Exception {
+		Scan scan = login("demo", "demo", R.id.languageEn);
+		idle(1000);
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		File kept = new File(downloads.getPath() + ".kept");
+		// the download folder turns into one where no file can be written
+		assertTrue(downloads.renameTo(kept));
+		Files.createSymbolicLink(downloads.toPath(), Paths.get("/proc"));
+		try {
+			CartTest.answer(DialogInterface.BUTTON_POSITIVE);
+			Dialog progress = null;
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog instanceof ProgressDialog)
+					progress = dialog;
+			for (int i = 0; i < 100 && progress.isShowing(); i++)
+				idle(50);
+			assertFalse(progress.isShowing());
+			assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, scan.getRequestedOrientation());
+			assertEquals(0, scan.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		} finally {
+			downloads.delete();
+			kept.renameTo(downloads);
+		}
 	}
 
 	private static org.robolectric.shadows.ShadowAlertDialog shadowOf(android.app.AlertDialog dialog) {
