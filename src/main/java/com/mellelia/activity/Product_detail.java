@@ -263,20 +263,20 @@ public class Product_detail extends Activity {
                         qta.setText("0");
                         counter[0] = 0;
                         product.setTempQta(0);
+                        utility.removeProductFromTempQtaList(getApplicationContext(), configFileName, product);
 
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.productAddToCartOk), Toast.LENGTH_LONG).show();
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(),"Error:"+e.getMessage().toString(),Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(),"Error:"+e.getMessage(),Toast.LENGTH_LONG).show();
 
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(),"Error:"+e.getMessage().toString(),Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(),"Error:"+e.getMessage(),Toast.LENGTH_LONG).show();
 
                     }
 
-                    utility.removeProductFromTempQtaList(getApplicationContext(), configFileName, product);
                     invalidateOptionsMenu();
 
                 }

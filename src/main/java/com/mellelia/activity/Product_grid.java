@@ -93,7 +93,8 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 			public void run() {
 				try {
 					// A non-empty barcode takes precedence over the search text. On an exception
-					// returnRes is never posted, so the grid stays empty.
+					// returnRes is never posted, so the grid stays empty and only the loading
+					// dialog is dismissed.
 					if (barcode!=null && !barcode.equals("")){
 						findProductsForUserByCode(barcode);
 					}else{
@@ -102,6 +103,7 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					progressDialog.dismiss();
 				}
 			}
 		};
@@ -261,10 +263,10 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 						utility.removeProductFromTempQtaList(getApplicationContext(), configFileName,productList.get(position));
 					} catch (IOException e) {
 						e.printStackTrace();
-						Toast.makeText(getApplicationContext(), "Error:" + e.getMessage().toString(), Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), "Error:" + e.getMessage(), Toast.LENGTH_LONG).show();
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
-						Toast.makeText(getApplicationContext(), "Error:" + e.getMessage().toString(), Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), "Error:" + e.getMessage(), Toast.LENGTH_LONG).show();
 					}
             		// Rebuilds the menu so the cart badge shows the new count.
             		invalidateOptionsMenu();
@@ -356,12 +358,11 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 						int positions =grid.getCount();
 						ArrayList<CartItem> listToAdd=new ArrayList<CartItem>();
 						for (int x = 0; x < positions; x++) {
-							ViewGroup gridChild = (ViewGroup) grid.getChildAt(x);
 							CartItem cartItem=new CartItem();
 		            		cartItem.setProduct(productList.get(x));
 		            		// The quantity is the temporary one if set, otherwise packageQta,
-		            		// otherwise 0. Only items with a positive quantity are added, and they
-		            		// are then reset to 0.
+		            		// otherwise 0. Only items with a positive quantity are added, and once
+		            		// they are in the cart they are reset to 0.
 		            		int tempQta=productList.get(x).getTempQta();
 		            		if (tempQta==0){
 		            			if(productList.get(x).getPackageQta()!=null)
@@ -373,6 +374,15 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 		            		
 		            		if(cartItem.getQta()>0){
 								listToAdd.add(cartItem);
+		            		}
+						}
+		        		try {
+							// All selected items are written in one call, even when listToAdd is
+							// empty.
+							utility.addProductsToCart(listToAdd,getApplicationContext(),configFileName);
+							for (CartItem added : listToAdd) {
+								int x = productList.indexOf(added.getProduct());
+								ViewGroup gridChild = (ViewGroup) grid.getChildAt(x - grid.getFirstVisiblePosition());
 								productList.get(x).setPackageQta("0");
 								productList.get(x).setTempQta(0);
 		            			// Only rows that currently have a child view get their quantity
@@ -386,21 +396,16 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 								    	}
 								    }
 		            			}
-		            		}
-						}
-		        		try {
-							// All selected items are written in one call, even when listToAdd is
-							// empty.
-							utility.addProductsToCart(listToAdd,getApplicationContext(),configFileName);
+							}
+							Toast.makeText(getApplicationContext(), getResources().getString(R.string.productAddToCartOk), Toast.LENGTH_SHORT).show();
 						} catch (IOException e) {
 							e.printStackTrace();
-							Toast.makeText(getApplicationContext(), "Error:" + e.getMessage().toString(), Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), "Error:" + e.getMessage(), Toast.LENGTH_LONG).show();
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
-							Toast.makeText(getApplicationContext(), "Error:" + e.getMessage().toString(), Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), "Error:" + e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 						progressDialog.dismiss();
-    					Toast.makeText(getApplicationContext(), getResources().getString(R.string.productAddToCartOk), Toast.LENGTH_SHORT).show();
     					invalidateOptionsMenu();
 					}
 				};
@@ -542,5 +547,11 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 		super.onStop();
 		if(progressDialog!=null)
 			progressDialog.dismiss();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		dbHelper.close();
 	}
 }

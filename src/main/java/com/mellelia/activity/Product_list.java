@@ -66,7 +66,8 @@ public class Product_list extends ListActivity implements    ProductAdapterList.
 		dbHelper.setConfigFileName(configFileName);
 		dbHelper.openDataBase();
 		// Runs on a background thread. A non-empty barcode takes priority over the search text.
-		// Any failure is reported as a toast, which must be posted to the UI thread.
+		// Any failure is reported as a toast and dismisses the wait message, which must be posted
+		// to the UI thread.
 		this.viewProducts = new Runnable() {
 			public void run() {
 				try {
@@ -83,6 +84,7 @@ public class Product_list extends ListActivity implements    ProductAdapterList.
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+							progressDialog.dismiss();
 						}
 					});
 				}
@@ -96,8 +98,9 @@ public class Product_list extends ListActivity implements    ProductAdapterList.
 		this.productAdapter.setCustomButtonListner(Product_list.this); 
 		setListAdapter(this.productAdapter);
 		
-		// The thread is started before the dialog is assigned. returnRes still sees a non-null
-		// dialog because it is posted to the main thread and only runs after onCreate returns.
+		// The thread is started before the dialog is assigned. returnRes and the error toast still
+		// see a non-null dialog because they are posted to the main thread and only run after
+		// onCreate returns.
 		Thread thread = new Thread(null, viewProducts, "backgroundTask");
 		thread.start();
 		// display wait message
@@ -220,10 +223,10 @@ public class Product_list extends ListActivity implements    ProductAdapterList.
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.productAddToCartOk), Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "Error:" + e.getMessage().toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), "Error:" + e.getMessage(), Toast.LENGTH_LONG).show();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "Error:" + e.getMessage().toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), "Error:" + e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 	    		// refresh the cart badge
 		    	invalidateOptionsMenu();
@@ -397,6 +400,12 @@ public class Product_list extends ListActivity implements    ProductAdapterList.
 		 // set hide waiting message
 		 if (this.progressDialog != null)
 			 this.progressDialog.dismiss();
+	 }
+
+	 @Override
+	 public void onDestroy() {
+		 super.onDestroy();
+		 this.dbHelper.close();
 	 }
 	 
 }

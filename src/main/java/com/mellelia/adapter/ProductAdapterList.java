@@ -116,7 +116,8 @@ public class ProductAdapterList extends ArrayAdapter<Products> {
 			.into(holder.availabilityImage);
 			
 			// Shows the cart quantity string exactly as returned. On a read failure the message
-			// appears as a toast and the quantity text is not updated.
+			// appears as a toast and the quantity text stays 0, not a recycled row's quantity.
+			holder.qtaText.setText("0");
 			try {
 				String qtaFromCart = utility.getProductQuantityInCart(getContext(), configFileName, product.getProductCode());
 				holder.qtaText.setText(qtaFromCart);

@@ -152,4 +152,28 @@ public class ProductTest extends AppTest {
 		assertTrue(((LayerDrawable) menu.findItem(R.id.action_cart).getIcon()).findDrawableByLayerId(R.id.ic_badge) instanceof BadgeDrawable);
 		assertEquals("23", new Utility().getCartProductsNumber(detail, "mellelia_config"));
 	}
+
+	@Test
+	public void allInCartClearsTheShownRowsOnlyOnceTheyAreInTheCart() throws Exception {
+		Scan scan = login("demo", "demo", R.id.languageEn);
+		Product_grid grid = SearchTest.search(scan, "tea");
+		GridView gridView = (GridView) grid.findViewById(R.id.list_grid);
+		// the first row scrolled just out of sight: the tea cup is the first child
+		gridView.scrollListBy(gridView.getChildAt(0).getHeight() + 1);
+		View cup = gridView.getChildAt(0);
+		assertEquals("TC100", text(cup, R.id.topText));
+		cup.findViewById(R.id.addQta).performClick();
+		cup.findViewById(R.id.addQta).performClick();
+
+		// a stored cart that can't be read: nothing is added and the chosen quantity stays
+		new Utility().setParameterToConfigFile(grid, "mellelia_config", "cart", "corrupt");
+		grid.onOptionsItemSelected(new RoboMenuItem(R.id.allInCart));
+		assertTrue(lastToast().startsWith("Error:"));
+		assertEquals("2", text(cup, R.id.qta));
+
+		new Utility().setParameterToConfigFile(grid, "mellelia_config", "cart", "");
+		grid.onOptionsItemSelected(new RoboMenuItem(R.id.allInCart));
+		assertEquals("2", new Utility().getProductQuantityInCart(grid, "mellelia_config", "TC100"));
+		assertEquals("0", text(cup, R.id.qta));
+	}
 }

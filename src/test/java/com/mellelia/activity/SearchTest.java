@@ -1,6 +1,7 @@
 package com.mellelia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.mellelia.database.Products;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -97,5 +99,20 @@ public class SearchTest extends AppTest {
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.barcodeSearch));
 		assertEquals("mellelia_config", next(list, Scan.class).getIntent().getStringExtra("configFileName"));
+	}
+
+	@Test
+	public void aSearchThatFailsLetsGoOfTheWaitDialog() throws Exception {
+		// a size in inches leaves a quote open, which the full-text query refuses
+		Scan scan = login("demo", "demo", R.id.languageEn);
+		type(scan, R.id.searchProductByText, "tea 5\"");
+		click(scan, R.id.searchBtn);
+		Product_grid grid = next(scan, Product_grid.class);
+		idle(500);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Robolectric.buildActivity(Product_list.class, new Intent(grid.getIntent()).setClass(grid, Product_list.class)).setup();
+		idle(500);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
