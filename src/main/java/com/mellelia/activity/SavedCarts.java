@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -215,6 +216,8 @@ public class SavedCarts extends ListActivity implements SavedCartAdapterList.cus
         try {
         	int count = Integer.parseInt(utility.getCartProductsNumber(getApplicationContext(), configFileName));
 			Utility.setBadgeCount(this, icon, count);
+	        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
+	        	invalidateOptionsMenu();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

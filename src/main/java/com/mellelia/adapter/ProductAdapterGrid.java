@@ -165,13 +165,14 @@ public class ProductAdapterGrid extends ArrayAdapter<Products> {
 				// Reset first, since a recycled holder may still show another product's quantity.
 				holder.qtaText.setText("0");
 				
-				// A positive temp-list quantity wins. Otherwise, with a package quantity other
-				// than null or "0", the temp quantity is reset to 0 and, only for products not yet
-				// in the cart, set to the package quantity: "6" shows 6 and sets 6, while a
-				// product already in the cart shows 0. A non-numeric package quantity makes
-				// parseInt throw.
+				// A positive temp-list quantity wins and is kept on the product for "all in
+				// cart". Otherwise, with a package quantity other than null or "0", the temp
+				// quantity is reset to 0 and, only for products not yet in the cart, set to the
+				// package quantity: "6" shows 6 and sets 6, while a product already in the cart
+				// shows 0. A non-numeric package quantity makes parseInt throw.
 				if(qtaFromTempList>0){
 					holder.qtaText.setText(qtaFromTempList+"");
+					product.setTempQta(qtaFromTempList);
 				}else{
 					if(product.getPackageQta()!=null && !product.getPackageQta().equals("0")){
 						holder.qtaText.setText("0");

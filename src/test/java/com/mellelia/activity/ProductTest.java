@@ -119,6 +119,10 @@ public class ProductTest extends AppTest {
 		cup.findViewById(R.id.addQta).performClick();
 		View pot = row(grid, 2);
 		pot.findViewById(R.id.addQta).performClick();
+		// shown again, the grid keeps them
+		grid = loaded(Robolectric.buildActivity(Product_grid.class, grid.getIntent()).setup().get());
+		assertEquals("2", text(row(grid, 1), R.id.qta));
+		assertEquals("1", text(row(grid, 2), R.id.qta));
 		grid.onOptionsItemSelected(new RoboMenuItem(R.id.allInCart));
 		ArrayList<CartItem> cart = cart(grid);
 		assertEquals(3, cart.size());
