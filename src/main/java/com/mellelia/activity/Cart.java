@@ -51,6 +51,7 @@ import java.util.Iterator;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -847,7 +848,7 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 	private void logout(){
 		// Blanks the stored credentials and language in the preferences file named by
 		// configFileName. commit writes synchronously before Login starts.
-		SharedPreferences settings = getSharedPreferences(this.configFileName, 0);
+		SharedPreferences settings = getSharedPreferences(this.configFileName, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("username", "");
         editor.putString("password", "");
@@ -933,7 +934,7 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			if (response != null && response.getStatusLine().getStatusCode() == 200) {
+			if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 			 
 				try {

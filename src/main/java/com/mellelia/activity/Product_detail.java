@@ -416,7 +416,7 @@ public class Product_detail extends Activity {
             int cartProductsNumber = Integer.parseInt (utility.getCartProductsNumber(getApplicationContext(), this.configFileName));
             utility.setBadgeCount(this, icon, cartProductsNumber);
 
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 invalidateOptionsMenu();
             }
         } catch (IOException e) {

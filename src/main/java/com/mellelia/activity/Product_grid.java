@@ -298,7 +298,7 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 		try {
 			int cartProductsNumber= Integer.parseInt(utility.getCartProductsNumber(getApplicationContext(),configFileName));
 			utility.setBadgeCount(this, icon, cartProductsNumber);
-			if(android.os.Build.VERSION.SDK_INT>16)
+			if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.JELLY_BEAN)
 				invalidateOptionsMenu();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -371,7 +371,7 @@ public class Product_list extends ListActivity implements    ProductAdapterList.
 		 String passwordCH = "password";
 		 String languageCH = "language"; 
 		 // set empty fields in the configuration file
-		 SharedPreferences settings = this.getSharedPreferences(this.configFileName, 0);
+		 SharedPreferences settings = this.getSharedPreferences(this.configFileName, MODE_PRIVATE);
 		 SharedPreferences.Editor editor = settings.edit();
 		 editor.putString(usernameCH, "");
 		 editor.putString(passwordCH, "");

@@ -48,6 +48,7 @@ import java.util.Random;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -379,10 +380,10 @@ public class Scan extends BaseActivity implements OnClickListener {
 				HttpGet httppost = new HttpGet(dbHelper.dbCheckUpdateUrl);
 				HttpClient httpclient = new DefaultHttpClient();
 				response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200) {
-					status = 200;
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					status = HttpStatus.SC_OK;
 				}
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					entity = response.getEntity();
 					dbHelper.setServerDbVersion(Integer.parseInt(EntityUtils
 							.toString(entity).trim()));
@@ -391,10 +392,10 @@ public class Scan extends BaseActivity implements OnClickListener {
 				httpclient = new DefaultHttpClient();
 				response = httpclient.execute(httppost);
 				status = 0;
-				if (response.getStatusLine().getStatusCode() == 200) {
-					status = 200;
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					status = HttpStatus.SC_OK;
 				}
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					entity = response.getEntity();
 					dbHelper.setServerDbFileSize(Integer.parseInt(EntityUtils
 							.toString(entity).trim()));

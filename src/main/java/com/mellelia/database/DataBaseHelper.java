@@ -555,7 +555,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         // disableWriteAheadLogging is available from API 16. With it off, changes are written to
         // the single file at DB_PATH rather than to a separate write-ahead log.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             db.disableWriteAheadLogging();
         }
 

@@ -55,6 +55,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -96,7 +97,7 @@ public class Utility {
 	 * @param context	Oggetto Context
 	 */
 	public void emptyConfigFileParameters(String configFileName, Context context){
-		SharedPreferences settings = context.getSharedPreferences(configFileName, 0);
+		SharedPreferences settings = context.getSharedPreferences(configFileName, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("username", "");
 	    editor.putString("password", "");
@@ -112,7 +113,7 @@ public class Utility {
 	 */
 	public void setLanguageSelectedToConfigFile(Context context, String configFileName, String languageSelected){
 		// inserisco all'interno del file di configurazione la lingua selezionata.
-		SharedPreferences settings = context.getSharedPreferences(configFileName, 0);
+		SharedPreferences settings = context.getSharedPreferences(configFileName, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 		editor.putString("language", languageSelected);
 		editor.apply();
@@ -125,7 +126,7 @@ public class Utility {
 	 * @param parameter Chiave della preference
 	 */
 	public void setParameterToConfigFile(Context context, String configFileName, String parameter, String value){
-		SharedPreferences settings = context.getSharedPreferences(configFileName, 0);
+		SharedPreferences settings = context.getSharedPreferences(configFileName, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
         editor.putString(parameter, value);
         editor.apply();
@@ -139,7 +140,7 @@ public class Utility {
 	 * @return La preference se esiste, stringa vuota altrimenti
 	 */
 	public String getStringParameterFromConfigFile(Context context, String configFileName, String parameter){
-		SharedPreferences settings = context.getSharedPreferences(configFileName, 0);
+		SharedPreferences settings = context.getSharedPreferences(configFileName, Context.MODE_PRIVATE);
         String value =  settings.getString(parameter, "");
         return value;
 	}
@@ -151,7 +152,7 @@ public class Utility {
 	 * @return Ritorna la lingua se esiste nel file di configurazione, "IT" altrimenti 
 	 */
 	public String getConfigSelectedLanguage(Context context, String configFileName){
-		SharedPreferences settings = context.getSharedPreferences(configFileName, 0);
+		SharedPreferences settings = context.getSharedPreferences(configFileName, Context.MODE_PRIVATE);
 		String lang = settings.getString("language", "IT");
 		if(lang.equals(""))
 			lang = "IT";
@@ -717,8 +718,8 @@ public class Utility {
 		    Workbook wb = new HSSFWorkbook();
 		    CellStyle cs = wb.createCellStyle();
 		    // grigio 25%, riempimento pieno
-		    cs.setFillForegroundColor((short) 22);
-		    cs.setFillPattern((short) 1);
+		    cs.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
+		    cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
 
 		    Cell c = null;
 
