@@ -170,8 +170,6 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
     	
     	//init array list
     	cartList = new ArrayList<CartItem>();
-    	
-    	cartList = new ArrayList<CartItem>();
 	   	
     	//this the cutomized adapter list
     	cartAdapter = new CartAdapterList(Cart.this, R.layout.cart_item, cartList, configFileName, dbHelper, user);    	
@@ -372,7 +370,7 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 			total = total + (cartItem.getProduct().getPriceForUser() * cartItem.getQta());
 		}
 
-		return (String) utility.getProductPriceForUser(total, getApplicationContext(), configFileName).get("vatValue");
+		return utility.getProductPriceForUser(total, getApplicationContext(), configFileName).get("vatValue");
 	}
 	
 	/**
@@ -924,8 +922,7 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 			// Reads the server DB version as a plain integer body. A failed request, non-200
 			// status or non-numeric body leaves the stored server version unchanged. The return
 			// value is unused.
-			String dbCheckUpdateUrl = DataBaseHelper.dbCheckUpdateUrl;
-			HttpGet httppost = new HttpGet(dbCheckUpdateUrl);
+			HttpGet httppost = new HttpGet(DataBaseHelper.dbCheckUpdateUrl);
 			HttpClient httpclient = new DefaultHttpClient();
 			 
 			HttpResponse response = null;

@@ -82,7 +82,7 @@ public class Product_detail extends Activity {
         Intent i = getIntent();
         this.product = (Products) i.getSerializableExtra("product");
         this.user = (Users) i.getSerializableExtra("user");
-        this.configFileName = (String) i.getStringExtra("configFileName");
+        this.configFileName = i.getStringExtra("configFileName");
 
         if(i.getBooleanExtra("fromCart", false))
             this.fromCart = true;
@@ -145,7 +145,7 @@ public class Product_detail extends Activity {
             counter[0] = this.product.getTempQta();
 
             if(this.product.isCheckPzMulti())
-                counter[0] = (int) (this.product.getTempQta()/this.product.getUnitPack());
+                counter[0] = this.product.getTempQta()/this.product.getUnitPack();
 
 
         }

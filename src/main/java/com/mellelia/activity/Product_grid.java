@@ -484,9 +484,7 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 		return defaultColumnCount;
 	}
 	public View getMulticolumnView() {
-	    View movieview;
-		movieview = getLayoutInflater().inflate(R.layout.grid_item_multicolumn,null);
-	    return movieview;
+	    return getLayoutInflater().inflate(R.layout.grid_item_multicolumn,null);
 	}
 	private void exitProgram() {
 		AlertDialog.Builder alertDlg;

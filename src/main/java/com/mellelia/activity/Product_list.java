@@ -162,12 +162,10 @@ public class Product_list extends ListActivity implements    ProductAdapterList.
 	@Override
 	protected void onListItemClick(ListView l, View v, int pos, long id) {
 		super.onListItemClick(l, v, pos, id);
-		Intent i = null;
 		// get product
 		Products clickedProduct = (Products) l.getItemAtPosition(pos);
-		String product_code = clickedProduct.getProductCode();
 		// go to product detail
-		i = new Intent(getApplicationContext(), Product_detail.class);
+		Intent i = new Intent(getApplicationContext(), Product_detail.class);
 		i.putExtra("product", clickedProduct);
 		i.putExtra("user", user);
 		i.putExtra("configFileName", configFileName);
@@ -367,15 +365,11 @@ public class Product_list extends ListActivity implements    ProductAdapterList.
 	  */
 	 private void logout() {
 		 // set empty fields in the configuration file
-		 String usernameCH = "username";
-		 String passwordCH = "password";
-		 String languageCH = "language"; 
-		 // set empty fields in the configuration file
 		 SharedPreferences settings = this.getSharedPreferences(this.configFileName, MODE_PRIVATE);
 		 SharedPreferences.Editor editor = settings.edit();
-		 editor.putString(usernameCH, "");
-		 editor.putString(passwordCH, "");
-		 editor.putString(languageCH, "");
+		 editor.putString("username", "");
+		 editor.putString("password", "");
+		 editor.putString("language", "");
 		 editor.commit();
 
 		 // go to login page

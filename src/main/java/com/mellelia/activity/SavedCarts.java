@@ -136,8 +136,6 @@ public class SavedCarts extends ListActivity implements SavedCartAdapterList.cus
 	public void onResume() {
 		super.onResume();
 		
-		savedList = new ArrayList<SavedCartItem>();
-		
 		// The adapter is built over an empty list. returnRes fills it item by item once the thread
 		// has replaced savedList with the loaded carts.
 		savedList = new ArrayList<SavedCartItem>();

@@ -374,16 +374,11 @@ public class Scan extends BaseActivity implements OnClickListener {
 		protected String doInBackground(String... urls) {
 			HttpEntity entity = null;
 			HttpResponse response = null;
-			int status = 0;
-			String result;
 			try {
 				HttpGet httppost = new HttpGet(dbHelper.dbCheckUpdateUrl);
 				HttpClient httpclient = new DefaultHttpClient();
 				response = httpclient.execute(httppost);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					status = HttpStatus.SC_OK;
-				}
-				if (status == HttpStatus.SC_OK) {
 					entity = response.getEntity();
 					dbHelper.setServerDbVersion(Integer.parseInt(EntityUtils
 							.toString(entity).trim()));
@@ -391,11 +386,7 @@ public class Scan extends BaseActivity implements OnClickListener {
 				httppost = new HttpGet(dbHelper.dbCheckUpdateSizeUrl);
 				httpclient = new DefaultHttpClient();
 				response = httpclient.execute(httppost);
-				status = 0;
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					status = HttpStatus.SC_OK;
-				}
-				if (status == HttpStatus.SC_OK) {
 					entity = response.getEntity();
 					dbHelper.setServerDbFileSize(Integer.parseInt(EntityUtils
 							.toString(entity).trim()));
@@ -403,8 +394,7 @@ public class Scan extends BaseActivity implements OnClickListener {
 			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
 			}
-			result = null;
-			return result;
+			return null;
 		}
 
 		protected void onPostExecute(String result) {
@@ -458,7 +448,7 @@ public class Scan extends BaseActivity implements OnClickListener {
 												super.onProgress(bytesWritten, totalSize);
 												
 												if(dbHelper.getServerDbFileSize() > 0) {
-													int totProgress = (int) ((bytesWritten * 100.0F) / (float) dbHelper.getServerDbFileSize());
+													int totProgress = (int) ((bytesWritten * 100.0F) / dbHelper.getServerDbFileSize());
 													progressDialog.setMessage("Download...".concat(""+totProgress).concat("%"));
 												}
 											}

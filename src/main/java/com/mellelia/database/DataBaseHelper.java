@@ -276,7 +276,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         this.openDataBase();
         ArrayList<Products> productList = new ArrayList<Products>();
         Products product = new Products();
-        String priceColumn = product.getPriceColumnName() + "_" + forUser.getPrice_list_number();
 
         String selectQuery = null;
         // Store players match the last 13 characters of the package code, while others match the
@@ -333,9 +332,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         }
 
         String selectedLang = utility.getConfigSelectedLanguage(myContext, configFileName);
-
-        String langDescriptionColumn = utility.getConfigSelectedLanguage(myContext, configFileName).toLowerCase() + "_" + product.getDescriptionColumnName();
-        String priceColumn = product.getPriceColumnName() + "_" + forUser.getPrice_list_number();
 
         String selectQuery = null;
         String[] selectArgs = null;

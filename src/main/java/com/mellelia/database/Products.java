@@ -61,14 +61,6 @@ public class Products implements Serializable {
 		return "barcode";
 	}
 
-	public String getPriceColumnName() {
-		return "price";
-	}
-
-	public String getDescriptionColumnName() {
-		return "description";
-	}
-
 	public String getImgUrlSmall() {
 		return IMG_URL_SMALL;
 	}
