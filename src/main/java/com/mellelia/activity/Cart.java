@@ -879,7 +879,7 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 	
 	// check for updates
 	
-	public void checkForUpdates(Context CONTEXT, Object caller, Resources res) throws Exception {
+	public void checkForUpdates(Context context, Object caller, Resources res) throws Exception {
 				
 		// Offline, sendCart is called at once, so its checks report the missing connection.
 		if (utility == null) {
@@ -887,10 +887,10 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 		}
 		
 		if (dbHelper == null) {
-			dbHelper = new DataBaseHelper(CONTEXT);
+			dbHelper = new DataBaseHelper(context);
 		}
 		
-		if(!utility.isOnline(CONTEXT)) {
+		if(!utility.isOnline(context)) {
 			sendCart();
 			return;
 		}
@@ -904,7 +904,7 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
     			res.getString(R.string.dbUpdating), true);
     	
 		// The progressDialog field is reused here. onPostExecute dismisses it on both branches.
-		new getServerDbVersionTask(CONTEXT, dbHelper).execute("");
+		new getServerDbVersionTask(context, dbHelper).execute("");
 	}
 	
 	//asynch task to get the server database version
@@ -922,12 +922,12 @@ public class Cart extends ListActivity implements CartAdapterList.customButtonLi
 			// Reads the server DB version as a plain integer body. A failed request, non-200
 			// status or non-numeric body leaves the stored server version unchanged. The return
 			// value is unused.
-			HttpGet httppost = new HttpGet(DataBaseHelper.dbCheckUpdateUrl);
+			HttpGet httpget = new HttpGet(DataBaseHelper.dbCheckUpdateUrl);
 			HttpClient httpclient = new DefaultHttpClient();
 			 
 			HttpResponse response = null;
 			try {
-				response = httpclient.execute(httppost);
+				response = httpclient.execute(httpget);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}

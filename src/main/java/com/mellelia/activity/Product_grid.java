@@ -285,14 +285,14 @@ public class Product_grid extends Activity implements ProductAdapterGrid.customB
 		getMenuInflater().inflate(R.menu.product_grid, menu);
 		MenuItem item = menu.findItem(R.id.action_cart);
 		LayerDrawable icon = (LayerDrawable) item.getIcon();
-		MenuItem ViewSelection = menu.findItem(R.id.change_view);
+		MenuItem viewSelection = menu.findItem(R.id.change_view);
 		if (gridColumnNumber==1){
-			ViewSelection.setTitle(getResources().getString(R.string.changeViewToGrid));
-			ViewSelection.setIcon(getResources().getDrawable(R.drawable.ic_view_module_white_36dp));
+			viewSelection.setTitle(getResources().getString(R.string.changeViewToGrid));
+			viewSelection.setIcon(getResources().getDrawable(R.drawable.ic_view_module_white_36dp));
 		}
 		else{
-			ViewSelection.setTitle(getResources().getString(R.string.changeViewToList));
-			ViewSelection.setIcon(getResources().getDrawable(R.drawable.ic_view_list_white_36dp));
+			viewSelection.setTitle(getResources().getString(R.string.changeViewToList));
+			viewSelection.setIcon(getResources().getDrawable(R.drawable.ic_view_list_white_36dp));
 		}
 
 		try {

@@ -112,14 +112,14 @@ public class Profile extends Activity {
 		// write the value back.
 		vatPercentual.addTextChangedListener(new TextWatcher() {			
 				
-				public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				}
 				
-				public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-						int arg3) {
+				public void beforeTextChanged(CharSequence s, int start, int count,
+						int after) {
 				}
 				
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 					// Saves on every edit. Typing "22" writes "2" and then "22".
 					utility.setParameterToConfigFile(getApplicationContext(), configFileName, "vat", vatPercentual.getText().toString());
 				}
@@ -131,14 +131,14 @@ public class Profile extends Activity {
 		email.setText(emailValue);
 		email.addTextChangedListener(new TextWatcher() {			
 				
-				public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				}
 				
-				public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-						int arg3) {
+				public void beforeTextChanged(CharSequence s, int start, int count,
+						int after) {
 				}
 				
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 					utility.setParameterToConfigFile(getApplicationContext(), configFileName, "email", email.getText().toString());
 				}
 			});

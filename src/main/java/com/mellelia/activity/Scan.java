@@ -375,17 +375,17 @@ public class Scan extends BaseActivity implements OnClickListener {
 			HttpEntity entity = null;
 			HttpResponse response = null;
 			try {
-				HttpGet httppost = new HttpGet(dbHelper.dbCheckUpdateUrl);
+				HttpGet httpget = new HttpGet(dbHelper.dbCheckUpdateUrl);
 				HttpClient httpclient = new DefaultHttpClient();
-				response = httpclient.execute(httppost);
+				response = httpclient.execute(httpget);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					entity = response.getEntity();
 					dbHelper.setServerDbVersion(Integer.parseInt(EntityUtils
 							.toString(entity).trim()));
 				}
-				httppost = new HttpGet(dbHelper.dbCheckUpdateSizeUrl);
+				httpget = new HttpGet(dbHelper.dbCheckUpdateSizeUrl);
 				httpclient = new DefaultHttpClient();
-				response = httpclient.execute(httppost);
+				response = httpclient.execute(httpget);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					entity = response.getEntity();
 					dbHelper.setServerDbFileSize(Integer.parseInt(EntityUtils
@@ -477,7 +477,7 @@ public class Scan extends BaseActivity implements OnClickListener {
 														        	dialogHandler.sendMessage(msg);
 														        	
 														          utility.updateDb(mContext, dbHelper);
-														          utility.setLastbUpdate(mContext, configFileName);
+														          utility.setLastUpdate(mContext, configFileName);
 														          
 														          String username = utility.getStringParameterFromConfigFile(callerActivity.getApplicationContext(), configFileName, "username");
 														          String password = utility.getStringParameterFromConfigFile(callerActivity.getApplicationContext(), configFileName, "password");

@@ -127,10 +127,10 @@ public class SavedCartAdapterList extends ArrayAdapter<SavedCartItem> {
 				
 				qta += item.getQta();
 				
-				Map vatValue = utility.getProductPriceForUser(item.getProduct().getPriceForUser(), getContext(), configFileName);
+				Map vatMap = utility.getProductPriceForUser(item.getProduct().getPriceForUser(), getContext(), configFileName);
 				// The price string may use a comma as decimal mark, so it is switched to a dot
 				// before parseFloat; e.g. "12,50" at quantity 2 adds 25.0.
-				price += (item.getQta() * Float.parseFloat(vatValue.get("vatValue").toString().replace(",", ".")));
+				price += (item.getQta() * Float.parseFloat(vatMap.get("vatValue").toString().replace(",", ".")));
 			}
 			
 			// Always two decimals: 25.0 prints 25.00 and 0.5 prints 0.50; the decimal mark follows

@@ -267,21 +267,21 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      *
      * @param barcode       String
      * @param forUser       Users
-     * @param isStorePlayer boolean
+     * @param isPackageSearch boolean
      * @return ArrayList<Products>
      * @throws Exception
      */
-    public ArrayList<Products> findProduct(String barcode, Users forUser, boolean isStorePlayer) throws Exception {
+    public ArrayList<Products> findProduct(String barcode, Users forUser, boolean isPackageSearch) throws Exception {
 
         this.openDataBase();
         ArrayList<Products> productList = new ArrayList<Products>();
         Products product = new Products();
 
         String selectQuery = null;
-        // Store players match the last 13 characters of the package code, while others match the
+        // Package searches match the last 13 characters of the package code, while others match the
         // barcode column exactly. Both queries keep only products in the user's areas and price
         // list, with one row per product code.
-        if (isStorePlayer) {
+        if (isPackageSearch) {
             //get the product and the related packaging data
             selectQuery = "SELECT pr.*,l.currency,l.price,pa.qta FROM " + product.getTableName() + " AS pr " +
                     "INNER JOIN " + product.getPackageTableName() + " AS pa ON pa.product_code = pr.product_code AND substr(pa.code,-13,13) = ? " +
@@ -302,7 +302,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         while (cursor.moveToNext()) {
 
-            Products populatedProduct = populateProductForUser(cursor, forUser, isStorePlayer);
+            Products populatedProduct = populateProductForUser(cursor, forUser, isPackageSearch);
             productList.add(populatedProduct);
         }
 
@@ -315,11 +315,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      *
      * @param txt           String
      * @param forUser       Users
-     * @param isStorePlayer boolean
+     * @param isPackageSearch boolean
      * @return ArrayList<Products>
      * @throws Exception
      */
-    public ArrayList<Products> findProductByTxt(String txt, Users forUser, boolean isStorePlayer) throws Exception {
+    public ArrayList<Products> findProductByTxt(String txt, Users forUser, boolean isPackageSearch) throws Exception {
 
         this.openDataBase();
         ArrayList<Products> productList = new ArrayList<Products>();
@@ -338,7 +338,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         // The full-text path reads the <index>_<language> table built by createFtsIndex, so the
         // configured language must be IT, EN or DE and that table must already exist. pr.rowid is
         // compared with the index rowids, so both must refer to the same product rows.
-        if (!isStorePlayer) {
+        if (!isPackageSearch) {
             //get only the product
             selectQuery = "SELECT pr.*,l.currency,l.price FROM " + product.getTableName() + " AS pr " +
                     "INNER JOIN " + product.getListTableName() + " AS l ON l.product_code = pr.product_code AND l.number = '" + forUser.getPrice_list_number() + "' " + //get the price and currency for this number price list
@@ -363,12 +363,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         Cursor cursor = myDataBase.rawQuery(selectQuery, selectArgs);
 
         //try with left zero padding to find package data
-        if (cursor.getCount() == 0 && isStorePlayer) {
-            String right_padded_barcode = txt;
+        if (cursor.getCount() == 0 && isPackageSearch) {
+            String left_padded_barcode = txt;
             if (txt.length() < 13) {
                 //add zero to come to 13 digits
                 for (int i = txt.length(); i < 13; i++) {
-                    right_padded_barcode = "0" + right_padded_barcode;
+                    left_padded_barcode = "0" + left_padded_barcode;
                 }
             }
             selectQuery = "SELECT pr.*,l.currency,l.price,pa.qta FROM " + product.getTableName() + " AS pr " +
@@ -379,11 +379,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     "GROUP BY pr.product_code ORDER BY pa.product_code ASC";
 
             cursor.close();
-            cursor = myDataBase.rawQuery(selectQuery, new String[]{right_padded_barcode});
+            cursor = myDataBase.rawQuery(selectQuery, new String[]{left_padded_barcode});
 
         }
         while (cursor.moveToNext()) {
-            Products populatedProduct = populateProductForUser(cursor, forUser, isStorePlayer);
+            Products populatedProduct = populateProductForUser(cursor, forUser, isPackageSearch);
             productList.add(populatedProduct);
         }
 
@@ -429,15 +429,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      *
      * @param cursor        Cursor
      * @param forUser       Users
-     * @param isStorePlayer boolean
+     * @param isPackageSearch boolean
      * @return Products
      * @throws Exception
      */
-    private Products populateProductForUser(Cursor cursor, Users forUser, boolean isStorePlayer) throws Exception {
+    private Products populateProductForUser(Cursor cursor, Users forUser, boolean isPackageSearch) throws Exception {
 
         // Columns are read by position. Indexes 0-13 assume pr.* yields exactly these fourteen
         // product columns in this order. 14 and 15 are l.currency and l.price. 16 is pa.qta, which
-        // exists only in the store-player queries. Reordering the product table or any SELECT list
+        // exists only in the package-search queries. Reordering the product table or any SELECT list
         // shifts every value.
         Products product = new Products();
         product.setBarcode(cursor.getString(0));
@@ -463,7 +463,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         product.setTag(cursor.getString(13));
         product.setCurrency(cursor.getString(14));
         product.setPrice(Float.parseFloat(cursor.getString(15)));
-        if (isStorePlayer) {
+        if (isPackageSearch) {
             product.setPackageQta(cursor.getString(16));
         }
 

@@ -814,7 +814,7 @@ public class Utility {
 	 * @param mContext Context
 	 * @param configFileName Nome dle file di configurazione utilizzato
 	 */
-	public void setLastbUpdate(Context mContext, String configFileName){
+	public void setLastUpdate(Context mContext, String configFileName){
 		GregorianCalendar gc = new GregorianCalendar();
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		this.setParameterToConfigFile(mContext, configFileName, LAST_UPDATE_PARAMETER, sdf.format(gc.getTime()));
