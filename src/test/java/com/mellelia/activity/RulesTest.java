@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The rules and error paths under the jobs: search terms, package codes, update files, exports. */
+/** The rules and error paths under the screens: search terms, package codes, update files, exports. */
 public class RulesTest extends AppTest {
 
 	private Utility utility = new Utility();
