@@ -191,7 +191,7 @@ public class Scan extends BaseActivity implements OnClickListener {
 			myIntent.putExtra("packageSearch",
 					packageSearch.isChecked() ? true : false);
 			if (configFileName != null)
-				myIntent.putExtra("configFileName", configFileName.toString());
+				myIntent.putExtra("configFileName", configFileName);
 			getBaseContext().startActivity(myIntent);
 			return true;
 		}
@@ -309,7 +309,7 @@ public class Scan extends BaseActivity implements OnClickListener {
 							packageSearch.isChecked() ? true : false);
 					if (configFileName != null)
 						i.putExtra("configFileName",
-								configFileName.toString());
+								configFileName);
 					startActivity(i);
 				} catch (Exception e) {
 					Toast toast = Toast.makeText(getApplicationContext(),

@@ -457,7 +457,7 @@ public class Utility {
 				ex.printStackTrace();
 			}
 			String currentDate = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-			float totalPrice = products.getPriceForUser() * Float.parseFloat(String.valueOf(cartItem.getQta()));
+			float totalPrice = products.getPriceForUser() * cartItem.getQta();
 			NumberFormat formatter = NumberFormat.getNumberInstance();
 			formatter.setMinimumFractionDigits(2);
 			formatter.setMaximumFractionDigits(2);
@@ -753,7 +753,7 @@ public class Utility {
 			}
 			row = sheet1.createRow(rowCount);
 			String currentDate = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-			float totalPrice = products.getPriceForUser() * Float.parseFloat(String.valueOf(cartItem.getQta()));
+			float totalPrice = products.getPriceForUser() * cartItem.getQta();
 			NumberFormat formatter = NumberFormat.getNumberInstance();
 			formatter.setMinimumFractionDigits(2);
 			formatter.setMaximumFractionDigits(2);
